@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -56,6 +57,7 @@ public class NewVersion {
 		
 		  if (!isNetworkAvailable()) {  
 			    Toast.makeText(context,"网络不可用！请检查网络或稍后再试", Toast.LENGTH_SHORT).show();  
+			    return;
 			 }
 
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
@@ -149,18 +151,22 @@ public class NewVersion {
 	 * @param downloadPath 安装包地址
 	 */
 	private void downloadApk(String downloadPath){
+		file = null;
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		asyncHttpClient.get(downloadPath, new AsyncHttpResponseHandler(){
 			
 			@Override
 			public void onFinish() {
-				try {
-					Thread.sleep(3000);
-					showcomplelteDiloage();
-				} catch (InterruptedException e) {
+				if (file == null) {
 					progress.dismiss();
-					e.printStackTrace();
+					return;
 				}
+				new Handler().postDelayed(new Runnable(){
+					@Override
+					public void run() {
+						showcomplelteDiloage();
+					}
+				}, 3000);
 				
 		};
 			
@@ -179,11 +185,16 @@ public class NewVersion {
 				try {
 					file = new File(Environment.getExternalStorageDirectory(), new File(newApkName).getName());
 					FileOutputStream fs = new FileOutputStream(file);
-					fs.write(responseBody, 0, responseBody.length);
-					fs.close();
+					try {
+						fs.write(responseBody, 0, responseBody.length);
+					} finally {
+						fs.close();
+					}
 				} catch (FileNotFoundException e) {
+					file = null;
 					e.printStackTrace();
 				} catch (IOException e) {
+					file = null;
 					e.printStackTrace();
 				}
 			}

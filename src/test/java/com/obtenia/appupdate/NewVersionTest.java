@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -76,7 +78,7 @@ public class NewVersionTest {
 	/** Idles the main looper until the condition holds or the time is up. */
 	private static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -99,6 +101,7 @@ public class NewVersionTest {
 	private ProgressDialog download() throws Exception {
 		check(version(4));
 		click(awaitDialog("软件更新"), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(await(() -> ShadowDialog.getShownDialogs().size() > 2, 2000)); // 下载通知 waits 3 s, not the UI
 		awaitDialog("下载通知");
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(1);
 		assertEquals("正在下载...", shadowOf(progress).getTitle().toString());
@@ -133,6 +136,17 @@ public class NewVersionTest {
 	public void updateNowSavesTheApk() throws Exception {
 		assertEquals(4, download().getMax());
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void failedDownloadOffersNoInstall() throws Exception {
+		new File(folder.getRoot(), "apk/app.apk").delete();
+		check(version(4));
+		click(awaitDialog("软件更新"), AlertDialog.BUTTON_POSITIVE);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(await(() -> !progress.isShowing(), 20000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
