@@ -23,7 +23,7 @@ public class CurrentVersion {
 	/**
 	 * 获得当前应用的版本名称
 	 */
-	public static String getVersinName(Context context){
+	public static String getVersionName(Context context){
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (NameNotFoundException e) {

@@ -111,7 +111,7 @@ public class NewVersion {
 	private void showUpdateDialog(){
 	    StringBuffer sb = new StringBuffer();
         sb.append("当前版本："); 
-        sb.append(CurrentVersion.getVersinName(context));
+        sb.append(CurrentVersion.getVersionName(context));
         sb.append("\n");  
         sb.append("发现新版本："); 
         sb.append(newVersionName); 
@@ -164,7 +164,7 @@ public class NewVersion {
 				new Handler().postDelayed(new Runnable(){
 					@Override
 					public void run() {
-						showcomplelteDiloage();
+						showCompleteDialog();
 					}
 				}, 3000);
 				
@@ -204,7 +204,7 @@ public class NewVersion {
 	/**
 	 * 显示下载完成对话框，询问是否安装
 	 */
-	private void showcomplelteDiloage(){
+	private void showCompleteDialog(){
 		Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("下载通知").setMessage("下载完成是否安装？");
 		builder.setPositiveButton("确定", new OnClickListener(){
