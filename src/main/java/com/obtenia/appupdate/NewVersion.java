@@ -209,7 +209,7 @@ public class NewVersion {
 		builder.setTitle("下载通知").setMessage("下载完成是否安装？");
 		builder.setPositiveButton("确定", new OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				installNewApk();
 				progress.dismiss();
 			}
@@ -217,7 +217,7 @@ public class NewVersion {
 		});
 		builder.setNegativeButton("取消", new OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				progress.dismiss();
 			}
 		});
