@@ -239,17 +239,15 @@ public class NewVersion {
 	 */
 	private float byteToMB(int bytenum){
 		int mb=1024*1024;
-		float kk=(float)bytenum/mb;
-		float temp=Math.round(kk*100);
-        return (float)(temp/100);
+		float temp=Math.round((float)bytenum/mb*100);
+        return temp/100;
 		
 	}
 	/**
 	 * byte转换为KB
 	 */
 	private int byteToKB(int bytenum) {
-		int a=bytenum/1024;
-		return Math.round(a);
+		return bytenum/1024;
 	}
 	
 	/**
